@@ -43,8 +43,13 @@ public class emxProjectBaseTest {
 		mql("add bus $1 $2 $3", "Security Context", "Author.OrgB." + project, "-");
 	}
 
-	private void deliverable(String name, String type, String externalId) throws Exception {
-		mql("add bus PLMPosDeliverableCnx $1 1 PLMPosDeliverableCnx.V_dlv_type $2 PLMEntity.PLM_ExternalID $3", name, type, externalId);
+	/** Two PRM deliverables of P1, one of P3 and one of P1 that is not PRM. */
+	private void deliverables() throws Exception {
+		String add = "add bus PLMPosDeliverableCnx $1 1 PLMPosDeliverableCnx.V_dlv_type $2 PLMEntity.PLM_ExternalID $3";
+		mql(add, "D1", "PRM", "P1_CNX_PRM");
+		mql(add, "D2", "PRM", "P1_CNX_PRM");
+		mql(add, "D3", "PRM", "P3_CNX_PRM");
+		mql(add, "D4", "OTHER", "P1_CNX_PRM");
 	}
 
 	/** The parent links of the project's two proxies: parent name and external id. */
@@ -173,10 +178,7 @@ public class emxProjectBaseTest {
 	@Test
 	public void renameProxyRenamesProxiesDeliverablesAndSettingsRefsOfTheProjectOnly() throws Exception {
 		projects("P1", "P3");
-		deliverable("D1", "PRM", "P1_CNX_PRM");
-		deliverable("D2", "PRM", "P1_CNX_PRM");
-		deliverable("D3", "PRM", "P3_CNX_PRM");
-		deliverable("D4", "OTHER", "P1_CNX_PRM");
+		deliverables();
 		mql("add bus PLMPosSettingsRef A/P1 --- PLMEntity.PLM_ExternalID A/P1");
 		mql("add bus PLMPosSettingsRef B/P1 --- PLMEntity.PLM_ExternalID B/P1");
 		mql("add bus PLMPosSettingsRef C/P3 --- PLMEntity.PLM_ExternalID C/P3");
@@ -192,10 +194,7 @@ public class emxProjectBaseTest {
 	@Test
 	public void deleteProjectAdminProxyDeletesProxiesAndTheProjectsPrmDeliverablesOnly() throws Exception {
 		projects("P1", "P3");
-		deliverable("D1", "PRM", "P1_CNX_PRM");
-		deliverable("D2", "PRM", "P1_CNX_PRM");
-		deliverable("D3", "PRM", "P3_CNX_PRM");
-		deliverable("D4", "OTHER", "P1_CNX_PRM");
+		deliverables();
 		assertEquals(0, run(emxProjectBase_mxJPO::deleteProjectAdminProxy, "P1"));
 		assertEquals("", mql("temp query bus * P1 ---"));
 		assertEquals("D3\nD4", mql("temp query bus PLMPosDeliverableCnx * *").replaceAll("PLMPosDeliverableCnx (.*) 1", "$1"));
