@@ -56,9 +56,9 @@ public class VPLMProject {
 		MapList contexts = getSecurityContexts(context, "*", selects, null);
 		MqlUtil.mqlCommand(context, "modify bus $1 $2 $3 name $4", new String[]{Project.TYPE_PNO_PROJECT, name, "-", newName});
 		for (Map<String, String> securityContext : contexts) {
-			VPLMSecurityContext sc = new VPLMSecurityContext(securityContext.get("name"));
+			String scName = securityContext.get("name");
 			MqlUtil.mqlCommand(context, "modify bus $1 $2 $3 name $4", new String[]{SecurityContext.TYPE_SECURITY_CONTEXT,
-					securityContext.get("name"), "-", sc.getRoleName(context) + "." + sc.getOrganizationName(context) + "." + newName});
+					scName, "-", scName.substring(0, scName.length() - name.length()) + newName});
 		}
 		name = newName;
 	}

@@ -64,7 +64,7 @@ public class MqlUtil {
 		if (verb.equals("print") && c.acceptBus()) {
 			Map<String, String> object = c.object(context);
 			c.options();
-			return select(object, c.selects, c.separator == null ? "," : c.separator);
+			return select(object, c.selects, c.separator);
 		}
 		if (verb.equals("connect") && c.acceptBus()) {
 			Map<String, String> connection = new HashMap<String, String>();
@@ -103,7 +103,7 @@ public class MqlUtil {
 		}
 		Map<String, String> same = find(context, object.get("type"), object.get("name"), object.get("revision"));
 		if (same != null && !same.get("id").equals(object.get("id"))) {
-			throw new Exception("business object " + describe(object) + " already exists");
+			throw new Exception("business object " + object.get("type") + " " + object.get("name") + " " + object.get("revision") + " already exists");
 		}
 	}
 
@@ -125,7 +125,7 @@ public class MqlUtil {
 		for (Map<String, String> object : context.objects) {
 			if (matches(type, object.get("type")) && matches(name, object.get("name")) && matches(revision, object.get("revision"))
 					&& (whereKey == null || whereValue.equals(object.getOrDefault(whereKey, "")))) {
-				records.add(select(object, selects, c.separator == null ? " " : c.separator));
+				records.add(select(object, selects, c.separator));
 			}
 		}
 		return records.toString();
@@ -138,13 +138,12 @@ public class MqlUtil {
 		c.expect("relationship");
 		String relationship = c.next();
 		c.options();
-		String separator = c.separator == null ? " " : c.separator;
 		StringJoiner lines = new StringJoiner("\n");
 		for (Map<String, String> connection : context.connections) {
 			if (connection.get("type").equals(relationship) && connection.get(side).equals(end)) {
 				Map<String, String> other = byId(context, connection.get(otherSide));
 				if (c.type == null || matches(c.type, other.get("type"))) {
-					StringJoiner line = new StringJoiner(separator);
+					StringJoiner line = new StringJoiner(c.separator);
 					line.add("1").add(relationship).add(otherSide).add(other.get("type")).add(other.get("name")).add(other.get("revision"));
 					for (String s : c.selects) {
 						line.add(connection.getOrDefault(s, ""));
@@ -187,15 +186,11 @@ public class MqlUtil {
 		return null;
 	}
 
-	private static String describe(Map<String, String> object) {
-		return object.get("type") + " " + object.get("name") + " " + object.get("revision");
-	}
-
 	/** The tokens of one command, read in turn, and the options at its end. */
 	private static class Command {
 		private final List<String> tokens = new ArrayList<String>();
 		private int next;
-		private String where, type, separator, recordSeparator = "\n";
+		private String where, type, separator = " ", recordSeparator = "\n";
 		private final List<String> selects = new ArrayList<String>();
 
 		Command(String command, String[] args) {
