@@ -754,23 +754,23 @@ public class emxProjectBase_mxJPO {
 			}
 			
 			//update settings refs
-			String[] oldSettingsRefs;
+			String[] oldSettingsRef;
 			cmd = "temp query bus $1 $2 $3 select $4 dump $5 recordsep $6";
 			// The project's settings refs are those whose name ends with "/"+oldName.
 			stringResult = MqlUtil.mqlCommand(context, cmd, new String[]{"PLMPosSettingsRef","*/"+oldName,"---","id","|","^"});
 			if (!stringResult.isEmpty()){
 				String[] records = stringResult.split("\\^");
 				for (int i = 0; i < records.length; i++) {
-					oldSettingsRefs = records[i].split("\\|");
+					oldSettingsRef = records[i].split("\\|");
 					// Each record is type|name|revision|id, so index 1 is the name and index 3 the
 					// object id. A record with any other field count, such as a name that itself
 					// contains '|', is left unchanged.
-					if (oldSettingsRefs.length == 4){
+					if (oldSettingsRef.length == 4){
 						//rename settings ref
 						cmd = "modify bus $1 name $2 $3 $4";
-						String inewName = oldSettingsRefs[1];
-						inewName = inewName.substring(0, inewName.lastIndexOf(oldName)) + newName;
-						MqlUtil.mqlCommand(context, cmd, new String[]{oldSettingsRefs[3],inewName,"PLMEntity.PLM_ExternalID",inewName});
+						String newSettingsRefName = oldSettingsRef[1];
+						newSettingsRefName = newSettingsRefName.substring(0, newSettingsRefName.lastIndexOf(oldName)) + newName;
+						MqlUtil.mqlCommand(context, cmd, new String[]{oldSettingsRef[3],newSettingsRefName,"PLMEntity.PLM_ExternalID",newSettingsRefName});
 					}
 				}
 			}
@@ -944,10 +944,10 @@ public class emxProjectBase_mxJPO {
 		 */
 		private void updateAdminProxyV_Name(Context context, String name, String title) throws Exception {
 			
-			String releaseUsined = System.getenv("LIGHT_EVP_STACK");
+			String lightEvpStack = System.getenv("LIGHT_EVP_STACK");
 			// The proxy V_Name update is skipped only when LIGHT_EVP_STACK is exactly "true". When
 			// it is unset or has any other value, the update runs.
-			if (releaseUsined == null || !releaseUsined.equals("true")) {
+			if (lightEvpStack == null || !lightEvpStack.equals("true")) {
 					try {
 						
 						String symbolicName = "PLMEntity.V_Name";
