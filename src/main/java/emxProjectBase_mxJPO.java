@@ -57,12 +57,10 @@ public class emxProjectBase_mxJPO {
 		String ptype = args[0];
 		String oid = args[1];
 		
-		Integer rep = 0;
-		
 		String cmd = "modify businessobject $1 organization $2 project $3 add ownership $4 $5 for $6";
 		// The method always returns 0.
 		MqlUtil.mqlCommand(context, cmd, new String[]{ptype, "", "", "-", oid, "P&O"});
-		return rep;
+		return 0;
 	}
 	
 	/**
